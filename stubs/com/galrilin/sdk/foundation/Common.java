@@ -1,0 +1,22 @@
+/* Stand-in for the vendor's Foundation biometric SDK (not available here), written from its callers in this project. */
+package com.galrilin.sdk.foundation;
+
+import java.io.File;
+
+public class Common {
+
+	private static String globalConfigurationPath = null;
+
+	/** The folder the SDK reads its own settings from; it must exist. */
+	public static void setGlobalConfigurationPath(String path) throws CustomException {
+		if (path == null || !new File(path).isDirectory()) {
+			throw new CustomException("Global configuration path is not a folder: " + path);
+		}
+		globalConfigurationPath = path;
+	}
+
+	/** Level 0: the number of SDK objects created and not yet disposed. */
+	public String getObjectInformation(int level) {
+		return "Foundation objects alive: " + Handle.live();
+	}
+}
