@@ -1813,7 +1813,7 @@ public class L1QAModule {
                                 imageType = 0;
                         }
                         if (representationHeader.imageFormat == 0x0002) {
-                                imageType = 8;
+                                imageType = 9;
                         }
 
                         byte[] imageData = representationHeader.imageData;
