@@ -6,12 +6,17 @@ import com.galrilin.sdk.foundation.Types.Instance;
 import com.galrilin.sdk.foundation.Types.Modality;
 import com.galrilin.sdk.foundation.Types.TemplateCreationType;
 
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** One person's record: its ids and its templates (samples), each keyed by modality, instance and sample id. */
 public class IdRecord extends Handle {
 
 	private byte[] sid = new byte[0];
 	private long personId = 0;
 	private long transactionId = 0;
+	private final Map<String, Sample> samples = new LinkedHashMap<String, Sample>();
 
 	public void setSID(byte[] sid) {
 		this.sid = sid;
@@ -37,25 +42,52 @@ public class IdRecord extends Handle {
 		return transactionId;
 	}
 
+	/** Adds a serialized ("TP") template of the given modality under the given instance and sample id. */
 	public void addSerializedSample(Modality modality, Instance instance, long sampleId, Blob sample) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		Sample parsed = Sample.parse(sample.getData());
+		if (parsed.modality != modality) {
+			throw new CustomException("A " + parsed.modality + " template cannot be added as " + modality);
+		}
+		samples.put(key(modality, instance, sampleId), parsed);
 	}
 
 	public Blob getSerializedSample(Modality modality, Instance instance, long sampleId) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		return new Blob(get(modality, instance, sampleId).serialize());
 	}
 
+	/** The quality of a sample, 0 (worst) to 100 (best). */
 	public float getSampleQuality(Modality modality, Instance instance, long sampleId) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		return get(modality, instance, sampleId).quality;
 	}
 
+	/** The features of a sample without the serialization header: for iris the 512-byte iris code. */
 	public Blob getRawTemplateBlob(Modality modality, Instance instance, long sampleId, Algorithm algorithm,
 			TemplateCreationType type) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		return new Blob(get(modality, instance, sampleId).payload.clone());
 	}
 
 	public void addRawTemplateBlob(Modality modality, Instance instance, long sampleId, Algorithm algorithm,
 			TemplateCreationType type, Blob raw) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		put(new Sample(modality, instance, type, 100, raw.getData().clone()), sampleId);
+	}
+
+	void put(Sample sample, long sampleId) {
+		samples.put(key(sample.modality, sample.instance, sampleId), sample);
+	}
+
+	Collection<Sample> samples() {
+		return samples.values();
+	}
+
+	private Sample get(Modality modality, Instance instance, long sampleId) throws CustomException {
+		Sample sample = samples.get(key(modality, instance, sampleId));
+		if (sample == null) {
+			throw new CustomException("No " + modality + " sample " + sampleId + " for " + instance);
+		}
+		return sample;
+	}
+
+	private static String key(Modality modality, Instance instance, long sampleId) {
+		return modality + "/" + instance + "/" + sampleId;
 	}
 }

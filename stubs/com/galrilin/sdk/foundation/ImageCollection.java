@@ -5,17 +5,54 @@ import com.galrilin.sdk.foundation.Types.Instance;
 import com.galrilin.sdk.foundation.Types.Modality;
 import com.galrilin.sdk.foundation.Types.StandardTemplateType;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** The input of template creation: images, or ISO finger templates, each with a copy of its descriptor. */
 public class ImageCollection extends Handle {
 
+	static class Entry {
+		final long sampleId;
+		final Image image;
+		final byte[] isoTemplate;
+		final ImageDescriptor descriptor;
+
+		Entry(long sampleId, Image image, byte[] isoTemplate, ImageDescriptor descriptor) {
+			this.sampleId = sampleId;
+			this.image = image;
+			this.isoTemplate = isoTemplate;
+			this.descriptor = new ImageDescriptor(descriptor);
+		}
+	}
+
+	private final List<Entry> entries = new ArrayList<Entry>();
+
 	public void addImage(long sampleId, Image image, ImageDescriptor descriptor) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		image.getWidth();
+		entries.add(new Entry(sampleId, image, null, descriptor));
 	}
 
-	public void addStandardFingerTemplate(long sampleId, Blob template, StandardTemplateType type, ImageDescriptor descriptor) throws CustomException {
-		throw Handle.pending("Templates and quality");
+	/** An ISO 19794-2:2005 finger minutiae record (StandardTemplateType.IsoRecord). */
+	public void addStandardFingerTemplate(long sampleId, Blob template, StandardTemplateType type, ImageDescriptor descriptor)
+			throws CustomException {
+		if (type != StandardTemplateType.IsoRecord) {
+			throw new CustomException("Unsupported standard template type: " + type);
+		}
+		entries.add(new Entry(sampleId, null, template.getData().clone(), descriptor));
 	}
 
+	List<Entry> entries() {
+		return entries;
+	}
+
+	/** A copy of the descriptor of an entry, with the results of template creation; the caller disposes it. */
 	public ImageDescriptor getImageDescriptor(Modality modality, Instance instance, long sampleId) throws CustomException {
-		throw Handle.pending("Templates and quality");
+		for (Entry entry : entries) {
+			if (entry.sampleId == sampleId && entry.descriptor.getModality() == modality
+					&& entry.descriptor.getInstance() == instance) {
+				return new ImageDescriptor(entry.descriptor);
+			}
+		}
+		throw new CustomException("No " + modality + " entry " + sampleId + " for " + instance);
 	}
 }

@@ -87,6 +87,9 @@ public class Synthetic {
 	/** A face: a light oval with two dark eyes and a mouth on a dark background, with seeded texture. */
 	public static byte[] face(long seed, int width, int height) {
 		Random random = new Random(seed);
+		// the seed sets where the eyes and the mouth are and how big
+		double eyeX = 0.08 + 0.08 * random.nextDouble(), eyeLevel = 0.34 + 0.12 * random.nextDouble();
+		double mouthLevel = 0.62 + 0.12 * random.nextDouble(), mouthWidth = 0.06 + 0.12 * random.nextDouble();
 		byte[] gray = new byte[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
@@ -94,9 +97,9 @@ public class Synthetic {
 				int value = 40;
 				if (ex * ex + ey * ey < 1) {
 					value = 190 + random.nextInt(30) - 15;
-					double lx = (x - width * 0.38) / (width * 0.06), rx = (x - width * 0.62) / (width * 0.06);
-					double eyeY = (y - height * 0.42) / (height * 0.03);
-					double mx = (x - width / 2.0) / (width * 0.14), my = (y - height * 0.7) / (height * 0.025);
+					double lx = (x - width * (0.5 - eyeX)) / (width * 0.06), rx = (x - width * (0.5 + eyeX)) / (width * 0.06);
+					double eyeY = (y - height * eyeLevel) / (height * 0.03);
+					double mx = (x - width / 2.0) / (width * mouthWidth), my = (y - height * mouthLevel) / (height * 0.025);
 					if (lx * lx + eyeY * eyeY < 1 || rx * rx + eyeY * eyeY < 1 || mx * mx + my * my < 1) {
 						value = 50;
 					}

@@ -9,7 +9,7 @@ public class FingerprintQSS {
 	private String overallComments;
 	private int overallConfidence;
 	private Compliance overallCompliance;
-	private BiometricPosition handedness;
+	private String handedness;
 	private List<FingerSegment> fingerSegments = new ArrayList<FingerSegment>();
 	private List<FingerprintQualityFeedback> qualityFeedback = new ArrayList<FingerprintQualityFeedback>();
 
@@ -29,11 +29,11 @@ public class FingerprintQSS {
 		return overallCompliance;
 	}
 
-	public BiometricPosition getHandedness() {
+	public String getHandedness() {
 		return handedness;
 	}
 
-	public void setHandedness(BiometricPosition handedness) {
+	public void setHandedness(String handedness) {
 		this.handedness = handedness;
 	}
 

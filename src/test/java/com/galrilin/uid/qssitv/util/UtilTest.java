@@ -22,7 +22,7 @@ public class UtilTest {
 	@Test
 	public void debugStringShowsTheSegmentsOfAFingerprintQSS() {
 		FingerprintQSS qss = new FingerprintQSS();
-		qss.setHandedness(BiometricPosition.LEFT_SLAP);
+		qss.setHandedness("Left");
 		FingerSegment segment = new FingerSegment();
 		segment.setFingerPosition(BiometricPosition.LEFT_INDEX);
 		segment.setQuality(2);
@@ -35,7 +35,7 @@ public class UtilTest {
 
 		String text = Util.getDebugToString(qss);
 		assertTrue(text, text.startsWith("[ FingerprintQSS:"));
-		assertTrue(text, text.contains("Handedness : LEFT_SLAP"));
+		assertTrue(text, text.contains("Handedness : Left"));
 		assertTrue(text, text.contains("FingerSegment-list (1):"));
 		assertTrue(text, text.contains("BiometricPosition : LEFT_INDEX"));
 		assertTrue(text, text.contains("Image : 1234 bytes"));
