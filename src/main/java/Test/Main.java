@@ -21,7 +21,7 @@ public class Main {
         boolean finger = true;
         boolean iris = false;
 
-        String filename = "M:/FoundationTeam/Customer_Data/uid/2013-09-13 Finger Segmentation Failure/Fingers_7_L_LEFT_INDEX_LEFT_RING.fir";
+        String filename = args.length > 0 ? args[0] : "M:/FoundationTeam/Customer_Data/uid/2013-09-13 Finger Segmentation Failure/Fingers_7_L_LEFT_INDEX_LEFT_RING.fir";
 
         // The whole file is loaded into memory before it is handed to the engine.
         byte[] input = Util.getBytesFromFile(filename);

@@ -42,13 +42,16 @@ public class IdRecord extends Handle {
 		return transactionId;
 	}
 
-	/** Adds a serialized ("TP") template of the given modality under the given instance and sample id. */
+	/**
+	 * Adds a serialized ("TP") template of the given modality, filed under the given instance and sample id:
+	 * samples are compared with the samples filed under the same instance.
+	 */
 	public void addSerializedSample(Modality modality, Instance instance, long sampleId, Blob sample) throws CustomException {
 		Sample parsed = Sample.parse(sample.getData());
 		if (parsed.modality != modality) {
 			throw new CustomException("A " + parsed.modality + " template cannot be added as " + modality);
 		}
-		samples.put(key(modality, instance, sampleId), parsed);
+		put(new Sample(modality, instance, parsed.type, parsed.quality, parsed.payload), sampleId);
 	}
 
 	public Blob getSerializedSample(Modality modality, Instance instance, long sampleId) throws CustomException {
