@@ -109,17 +109,29 @@ class Biometrics {
 		for (byte p : image.pixels) {
 			min = Math.min(min, p & 0xFF);
 		}
-		long sx = 0, sy = 0, n = 0;
-		for (int y = 0; y < image.height; y++) {
-			for (int x = 0; x < image.width; x++) {
-				if (image.at(x, y) <= min + 30) {
-					sx += x;
-					sy += y;
-					n++;
+		// the centroid of the darkest pixels, refined to those near it (dark iris texture left out)
+		double cx = image.width / 2.0, cy = image.height / 2.0, reach = Double.MAX_VALUE;
+		long n = 0;
+		for (int pass = 0; pass < 4; pass++) {
+			double sx = 0, sy = 0;
+			n = 0;
+			for (int y = 0; y < image.height; y++) {
+				for (int x = 0; x < image.width; x++) {
+					if (image.at(x, y) <= min + 30 && Math.hypot(x - cx, y - cy) <= reach) {
+						sx += x;
+						sy += y;
+						n++;
+					}
 				}
 			}
+			if (n == 0) {
+				throw new CustomException("No pupil found in the iris image");
+			}
+			cx = sx / n;
+			cy = sy / n;
+			reach = 1.5 * Math.sqrt(n / Math.PI) + 2;
 		}
-		int cx = (int) (sx / n), cy = (int) (sy / n), pupil = (int) Math.round(Math.sqrt(n / Math.PI));
+		int pupil = (int) Math.round(Math.sqrt(n / Math.PI));
 		int maxRadius = Math.max(image.width, image.height);
 		if (pupil < 3 || pupil * 3 > maxRadius) {
 			throw new CustomException("No pupil found in the iris image");
@@ -130,7 +142,7 @@ class Biometrics {
 		while (iris < maxRadius && ringMean(image, cx, cy, iris) < (irisLevel + scleraLevel) / 2) {
 			iris++;
 		}
-		return new int[] { cx, cy, pupil, iris };
+		return new int[] { (int) Math.round(cx), (int) Math.round(cy), pupil, iris };
 	}
 
 	private static double ringMean(Gray image, double cx, double cy, double r) {

@@ -63,13 +63,23 @@ public class FingerprintSegmentor extends Handle {
 			runs.get(narrowest - 1)[1] = runs.remove(narrowest)[1];
 		}
 
+		// with fewer fingers found than expected, each goes to the place of the slap it stands in
+		int[][] slots = new int[expected.size()][];
+		for (int r = 0; r < runs.size() && slots.length > 0; r++) {
+			int slot = runs.size() == expected.size() ? r
+					: Math.min(expected.size() - 1, (runs.get(r)[0] + runs.get(r)[1]) / 2 * expected.size() / gray.width);
+			while (slots[slot] != null) {
+				slot = (slot + 1) % slots.length;
+			}
+			slots[slot] = runs.get(r);
+		}
 		FingerprintSegmentOutput out = new FingerprintSegmentOutput(hand, expected.size());
 		for (int i = 0; i < expected.size(); i++) {
-			if (i >= runs.size()) {
+			if (slots[i] == null) {
 				out.set(i, new FingerprintPosition(expected.get(i), 0, 0, 0, 0), new Image(), 0);
 				continue;
 			}
-			int x0 = runs.get(i)[0], x1 = runs.get(i)[1], y0 = gray.height, y1 = 0;
+			int x0 = slots[i][0], x1 = slots[i][1], y0 = gray.height, y1 = 0;
 			for (int y = 0; y < gray.height; y++) {
 				for (int x = x0; x < x1; x++) {
 					if (gray.at(x, y) < INK) {

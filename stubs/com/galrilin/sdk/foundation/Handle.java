@@ -24,9 +24,4 @@ abstract class Handle {
 	static int live() {
 		return LIVE.get();
 	}
-
-	/** The failure of a member whose stand-in is still to be written, naming the issue that writes it. */
-	static CustomException pending(String issue) {
-		return new CustomException("Not in the Foundation stand-in yet: written by the issue \"" + issue + "\"");
-	}
 }

@@ -6,6 +6,11 @@ import com.galrilin.sdk.foundation.Types.Instance;
 import com.galrilin.sdk.foundation.Types.Modality;
 import com.galrilin.sdk.foundation.Types.TemplateCreationType;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -88,6 +93,47 @@ public class IdRecord extends Handle {
 			throw new CustomException("No " + modality + " sample " + sampleId + " for " + instance);
 		}
 		return sample;
+	}
+
+	/** The record as bytes: SID, person and transaction id, then each sample with its id. */
+	byte[] toBytes() throws CustomException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (DataOutputStream out = new DataOutputStream(bytes)) {
+			out.writeInt(sid.length);
+			out.write(sid);
+			out.writeLong(personId);
+			out.writeLong(transactionId);
+			out.writeInt(samples.size());
+			for (Map.Entry<String, Sample> entry : samples.entrySet()) {
+				byte[] serialized = entry.getValue().serialize();
+				out.writeLong(Long.parseLong(entry.getKey().substring(entry.getKey().lastIndexOf('/') + 1)));
+				out.writeInt(serialized.length);
+				out.write(serialized);
+			}
+		} catch (IOException e) {
+			throw new CustomException("Failed to write the record", e);
+		}
+		return bytes.toByteArray();
+	}
+
+	static IdRecord fromBytes(byte[] data) throws CustomException {
+		IdRecord record = new IdRecord();
+		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
+			record.sid = new byte[in.readInt()];
+			in.readFully(record.sid);
+			record.personId = in.readLong();
+			record.transactionId = in.readLong();
+			for (int i = in.readInt(); i > 0; i--) {
+				long sampleId = in.readLong();
+				byte[] serialized = new byte[in.readInt()];
+				in.readFully(serialized);
+				record.put(Sample.parse(serialized), sampleId);
+			}
+		} catch (IOException | RuntimeException e) {
+			record.dispose();
+			throw new CustomException("Not a stored record", e);
+		}
+		return record;
 	}
 
 	private static String key(Modality modality, Instance instance, long sampleId) {

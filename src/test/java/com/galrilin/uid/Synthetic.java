@@ -76,7 +76,7 @@ public class Synthetic {
 					for (double[] w : waves) {
 						t += Math.sin(w[0] * a + w[1] * r + w[2]);
 					}
-					value = (int) (110 + 12 * t);
+					value = (int) (110 + 8 * t);
 				}
 				gray[y * width + x] = (byte) Math.max(0, Math.min(255, value));
 			}
