@@ -5,14 +5,11 @@ import java.io.File;
 
 public class Common {
 
-	private static String globalConfigurationPath = null;
-
-	/** The folder the SDK reads its own settings from; it must exist. */
+	/** The folder the SDK reads its own settings from; it must exist (this stand-in needs no settings). */
 	public static void setGlobalConfigurationPath(String path) throws CustomException {
 		if (path == null || !new File(path).isDirectory()) {
 			throw new CustomException("Global configuration path is not a folder: " + path);
 		}
-		globalConfigurationPath = path;
 	}
 
 	/** Level 0: the number of SDK objects created and not yet disposed. */

@@ -75,34 +75,32 @@ public class L1QSSEngine {
 					continue;
 				}
 				Image image = L1QAModule.createFoundationImage(L1_LOGGER, struct, Modality.Fingerprint);
-				if (image == null) {
-					return null;
-				}
-				try {
-					if (instance == Instance.FingerPlainRightSlap || instance == Instance.FingerPlainLeftSlap
-							|| instance == Instance.FingerPlainThumbs) {
-						Map<Instance, byte[]> segments = fingerModule.segmentImage(image, instance, missingFingers);
-						if (segments == null) {
-							return null;
-						}
-						for (Map.Entry<Instance, byte[]> segment : segments.entrySet()) {
-							Image segmentImage = new Image();
-							try {
-								segmentImage.readBlob(segment.getValue(), 0);
-								if (!addTemplate(fingerModule, templates, segmentImage, segment.getKey(),
-										L1QAModule.convertToBiometricPosition(segment.getKey()), copyGalleryToProbe)) {
-									return null;
-								}
-							} finally {
-								segmentImage.dispose();
-							}
-						}
-					} else if (!addTemplate(fingerModule, templates, image, instance,
-							L1QAModule.convertToBiometricPosition(instance), copyGalleryToProbe)) {
+				if (instance == Instance.FingerPlainRightSlap || instance == Instance.FingerPlainLeftSlap
+						|| instance == Instance.FingerPlainThumbs) {
+					if (image == null) {
 						return null;
 					}
-				} finally {
-					image.dispose();
+					Map<Instance, byte[]> segments;
+					try {
+						segments = fingerModule.segmentImage(image, instance, missingFingers);
+					} finally {
+						image.dispose();
+					}
+					if (segments == null) {
+						return null;
+					}
+					for (Map.Entry<Instance, byte[]> segment : segments.entrySet()) {
+						// type 0: the segments are JPEG 2000
+						Image segmentImage = L1QAModule.createFoundationImage(L1_LOGGER, segment.getValue(), 0, 0, 0,
+								Modality.Fingerprint);
+						if (!addTemplate(fingerModule, templates, segmentImage, segment.getKey(),
+								L1QAModule.convertToBiometricPosition(segment.getKey()), copyGalleryToProbe)) {
+							return null;
+						}
+					}
+				} else if (!addTemplate(fingerModule, templates, image, instance,
+						L1QAModule.convertToBiometricPosition(instance), copyGalleryToProbe)) {
+					return null;
 				}
 			}
 			return templates;
@@ -125,16 +123,9 @@ public class L1QSSEngine {
 		List<BiometricTemplate> templates = new ArrayList<BiometricTemplate>();
 		try {
 			for (ImageStruct struct : FacialISO.getImagesFromPackage(input, false)) {
-				Image image = L1QAModule.createFoundationImage(L1_LOGGER, struct, Modality.Face);
-				if (image == null) {
+				if (!addTemplate(faceModule, templates, L1QAModule.createFoundationImage(L1_LOGGER, struct, Modality.Face),
+						Instance.FaceFrontal, BiometricPosition.FACE, copyGalleryToProbe)) {
 					return null;
-				}
-				try {
-					if (!addTemplate(faceModule, templates, image, Instance.FaceFrontal, BiometricPosition.FACE, copyGalleryToProbe)) {
-						return null;
-					}
-				} finally {
-					image.dispose();
 				}
 			}
 			return templates;
@@ -169,16 +160,9 @@ public class L1QSSEngine {
 				BiometricPosition position = struct.getPosition() == 2 ? BiometricPosition.LEFT_IRIS : BiometricPosition.RIGHT_IRIS;
 				Image image = L1QAModule.createFoundationImage(L1_LOGGER, struct.getImage(), struct.getWidth(),
 						struct.getHeight(), struct.getImageType(), Modality.Iris);
-				if (image == null) {
+				if (!addTemplate(irisModule, templates, image, L1QAModule.convertToIrisInstance(L1_LOGGER, position),
+						position, false)) {
 					return null;
-				}
-				try {
-					if (!addTemplate(irisModule, templates, image, L1QAModule.convertToIrisInstance(L1_LOGGER, position),
-							position, false)) {
-						return null;
-					}
-				} finally {
-					image.dispose();
 				}
 			}
 			return templates;
@@ -189,21 +173,28 @@ public class L1QSSEngine {
 	}
 
 	/**
-	 * Adds the gallery and the probe template (or a copy of the gallery one) of the image.
+	 * Adds the gallery and the probe template (or a copy of the gallery one) of the image, then disposes it.
 	 *
-	 * @return false when a template could not be created
+	 * @return false when there is no image or a template could not be created
 	 */
 	private boolean addTemplate(L1QAModule module, List<BiometricTemplate> templates, Image image, Instance instance,
 			BiometricPosition position, boolean copyGalleryToProbe) {
-		byte[] gallery = module.createTemplates(image, instance, TemplateCreationType.Gallery);
-		byte[] probe = copyGalleryToProbe || gallery == null ? gallery
-				: module.createTemplates(image, instance, TemplateCreationType.Probe);
-		if (gallery == null || probe == null) {
-			L1_LOGGER.error("Failed to create the templates for " + position);
+		if (image == null) {
 			return false;
 		}
-		templates.add(newTemplate(position, gallery, copyGalleryToProbe ? gallery.clone() : probe));
-		return true;
+		try {
+			byte[] gallery = module.createTemplates(image, instance, TemplateCreationType.Gallery);
+			byte[] probe = copyGalleryToProbe || gallery == null ? gallery
+					: module.createTemplates(image, instance, TemplateCreationType.Probe);
+			if (gallery == null || probe == null) {
+				L1_LOGGER.error("Failed to create the templates for " + position);
+				return false;
+			}
+			templates.add(newTemplate(position, gallery, copyGalleryToProbe ? gallery.clone() : probe));
+			return true;
+		} finally {
+			image.dispose();
+		}
 	}
 
 	private static BiometricTemplate newTemplate(BiometricPosition position, byte[] gallery, byte[] probe) {

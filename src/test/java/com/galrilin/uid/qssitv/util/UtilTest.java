@@ -1,7 +1,10 @@
 package com.galrilin.uid.qssitv.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.galrilin.sdk.foundation.Blob;
 
 import in.gov.uidai.qssitv.model.BiometricPosition;
 import in.gov.uidai.qssitv.model.FingerSegment;
@@ -51,5 +54,20 @@ public class UtilTest {
 		String name = new File(folder.getRoot(), "data.bin").getPath();
 		Util.saveBytesToFile(name, data);
 		assertArrayEquals(data, Util.getBytesFromFile(name));
+	}
+
+	@Test
+	public void countsTheLiveFoundationObjects() {
+		int before = count();
+		Blob blob = new Blob();
+		assertEquals(before + 1, count());
+		blob.dispose();
+		blob.dispose();
+		assertEquals(before, count());
+	}
+
+	private static int count() {
+		String info = Util.getNumberOfFoundationHandles();
+		return Integer.parseInt(info.substring(info.lastIndexOf(' ') + 1));
 	}
 }
