@@ -84,14 +84,15 @@ public class TemplateMatcher extends Handle {
 				throw new CustomException("SID or transaction id already in the gallery");
 			}
 		}
-		IdRecord copy = IdRecord.fromBytes(record.toBytes());
+		byte[] bytes = record.toBytes();
+		IdRecord copy = IdRecord.fromBytes(bytes);
 		StringBuilder index = new StringBuilder();
 		for (IdRecord known : records) {
 			index.append(known.getTransactionId()).append('\t').append(hex(known.getSID())).append('\n');
 		}
 		index.append(copy.getTransactionId()).append('\t').append(hex(sid)).append('\n');
 		try {
-			Files.write(recordFile(copy.getTransactionId()).toPath(), record.toBytes());
+			Files.write(recordFile(copy.getTransactionId()).toPath(), bytes);
 			Files.write(index().toPath(), index.toString().getBytes(StandardCharsets.US_ASCII));
 		} catch (IOException e) {
 			throw new CustomException("Failed to write the gallery: " + e.getMessage(), e);
