@@ -220,11 +220,10 @@ class Biometrics {
 	}
 
 	/**
-	 * The face feature vector: the inner part of the face box (its outline left out) scaled to 16x16, normalised
+	 * The face feature vector: the inner part of the face box (findFace; its outline left out) scaled to 16x16, normalised
 	 * to mean 0 and 32 a standard deviation.
 	 */
-	static byte[] faceFeatures(Gray image) throws CustomException {
-		int[] box = findFace(image);
+	static byte[] faceFeatures(Gray image, int[] box) {
 		double dx = (box[2] - box[0]) * 0.2, dy = (box[3] - box[1]) * 0.2;
 		Gray thumb = image.crop(box[0] + dx, box[1] + dy, box[2] - dx, box[3] - dy, 16, 16);
 		double sum = 0, sum2 = 0;

@@ -21,14 +21,13 @@ public class StandardFaceImageGenerator extends Handle {
 		double width = (box[2] - box[0]) * 2.0, height = width * HEIGHT / WIDTH;
 		Biometrics.Gray standard = gray.crop(cx - width / 2, cy - height / 2, cx + width / 2, cy + height / 2, WIDTH, HEIGHT);
 		outputImage.loadRaw(standard.pixels, WIDTH, HEIGHT, Types.ImageChannelSequence.Gray, Types.ImageDataOrder.Pixel);
-		int quality = faceQuality(gray);
+		int quality = faceQuality(gray, box);
 		inputDescriptor.setQuality(quality);
 		outputDescriptor.setQuality(quality);
 	}
 
-	/** Face quality 0-100: the contrast between the face and its background. */
-	static int faceQuality(Biometrics.Gray gray) throws CustomException {
-		int[] box = Biometrics.findFace(gray);
+	/** Face quality 0-100: the contrast between the face (its box from findFace) and its background. */
+	static int faceQuality(Biometrics.Gray gray, int[] box) {
 		double border = gray.at(0, 0), centre = gray.at((box[0] + box[2]) / 2, (box[1] + box[3]) / 2);
 		return (int) Math.round(Math.min(100, Math.abs(centre - border) / 120 * 100));
 	}

@@ -47,9 +47,9 @@ public class TemplateGenerator extends Handle {
 							Biometrics.irisCode(gray, eye));
 					break;
 				case Face:
-					byte[] features = Biometrics.faceFeatures(gray);
-					sample = new Sample(Modality.Face, d.getInstance(), type, StandardFaceImageGenerator.faceQuality(gray),
-							features);
+					int[] box = Biometrics.findFace(gray);
+					sample = new Sample(Modality.Face, d.getInstance(), type, StandardFaceImageGenerator.faceQuality(gray, box),
+							Biometrics.faceFeatures(gray, box));
 					break;
 				default:
 					throw new CustomException("Unsupported modality: " + d.getModality());
