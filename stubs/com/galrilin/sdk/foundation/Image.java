@@ -42,6 +42,11 @@ public class Image extends Handle {
 		set(gray, width, height, 1);
 	}
 
+	/** A copy of another image; the pixels are shared, as no image changes them in place. */
+	Image(Image other) {
+		set(other.pixels, other.width, other.height, other.channels);
+	}
+
 	private void set(byte[] data, int width, int height, int channels) {
 		this.pixels = data;
 		this.width = width;

@@ -41,6 +41,15 @@ public class ImageCollection extends Handle {
 		entries.add(new Entry(sampleId, null, template.getData().clone(), descriptor));
 	}
 
+	/** Disposes the descriptor copies of its entries with it. */
+	@Override
+	public synchronized void dispose() {
+		for (Entry entry : entries) {
+			entry.descriptor.dispose();
+		}
+		super.dispose();
+	}
+
 	List<Entry> entries() {
 		return entries;
 	}

@@ -39,8 +39,18 @@ public class ImageDescriptor extends Handle {
 		manualLandmarkList = other.manualLandmarkList;
 		irisOutputISOImageType = other.irisOutputISOImageType;
 		quality = other.quality;
-		autoLandmarkList = other.autoLandmarkList;
-		irisOutputISOImage = other.irisOutputISOImage;
+		setAutoLandmarkList(new LandmarkList(other.autoLandmarkList));
+		setIrisOutputISOImage(other.irisOutputISOImage == null ? null : new Image(other.irisOutputISOImage));
+	}
+
+	/** Disposes the results it owns with it. */
+	@Override
+	public synchronized void dispose() {
+		autoLandmarkList.dispose();
+		if (irisOutputISOImage != null) {
+			irisOutputISOImage.dispose();
+		}
+		super.dispose();
 	}
 
 	public Modality getModality() {
@@ -118,18 +128,22 @@ public class ImageDescriptor extends Handle {
 	}
 
 	void setAutoLandmarkList(LandmarkList autoLandmarkList) {
+		this.autoLandmarkList.dispose();
 		this.autoLandmarkList = autoLandmarkList;
 	}
 
-	/** The iris image of the requested StandardIrisImageType, made in processing. */
+	/** A copy of the iris image of the requested StandardIrisImageType, made in processing; the caller disposes it. */
 	public Image getIrisOutputISOImage() throws CustomException {
 		if (irisOutputISOImage == null) {
 			throw new CustomException("No iris output image: the descriptor has not been processed");
 		}
-		return irisOutputISOImage;
+		return new Image(irisOutputISOImage);
 	}
 
 	void setIrisOutputISOImage(Image irisOutputISOImage) {
+		if (this.irisOutputISOImage != null) {
+			this.irisOutputISOImage.dispose();
+		}
 		this.irisOutputISOImage = irisOutputISOImage;
 	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galrilin.sdk.foundation.Blob;
+import com.galrilin.uid.Records;
+import com.galrilin.uid.Synthetic;
+import com.galrilin.uid.qssitv.L1QSSEngine;
 
 import in.gov.uidai.qssitv.model.BiometricPosition;
 import in.gov.uidai.qssitv.model.FingerSegment;
@@ -57,12 +59,13 @@ public class UtilTest {
 	}
 
 	@Test
-	public void countsTheLiveFoundationObjects() {
+	public void countsTheLiveFoundationObjects() throws Exception {
+		L1QSSEngine engine = new L1QSSEngine(false, true, true);
 		int before = count();
-		Blob blob = new Blob();
-		assertEquals(before + 1, count());
-		blob.dispose();
-		blob.dispose();
+		assertEquals(1, engine.getTemplatesForFinger(Records.fir(5, 160, 200, new int[] { 7 },
+				Records.encode(Synthetic.finger(12, 160, 200), 160, 200, "png")), null, false).size());
+		assertEquals(1, engine.getTemplatesForIris(Records.iir2005(2, 2, 200, 160,
+				Synthetic.eye(4, 200, 160, 90, 70, 18, 50))).size());
 		assertEquals(before, count());
 	}
 
