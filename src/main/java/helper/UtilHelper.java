@@ -93,7 +93,7 @@ public class UtilHelper {
     public static int bitArrayToInt(int... bits) {
         int ret = 0;
         for (int i = bits.length - 1, j = 0; i > -1; i--)
-            ret += bits[i] * (int) Math.pow(2, j++);
+            ret += bits[i] * BigInteger.ONE.shiftLeft(j++).intValue();
         return ret;
     }
 

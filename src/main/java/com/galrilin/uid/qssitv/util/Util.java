@@ -39,6 +39,7 @@ public class Util {
 
 		File file = new File(argfilename);
 		InputStream is = new FileInputStream(file);
+		try {
 
 		long length = file.length();
 
@@ -64,17 +65,22 @@ public class Util {
 								  + file.getName());
 		}
 
-		// Close the input stream and return bytes
-		is.close();
 		return bytes;
+		} finally {
+			// The input stream is closed on every path, the exceptions above included
+			is.close();
+		}
 	}
 
 	public static void saveBytesToFile(String argfilename, byte[] arginputbytes)
 	throws FileNotFoundException, IOException {
 
 		FileOutputStream fos = new FileOutputStream(argfilename);
-		fos.write(arginputbytes);
-		fos.close();
+		try {
+			fos.write(arginputbytes);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

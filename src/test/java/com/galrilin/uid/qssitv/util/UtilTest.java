@@ -8,6 +8,8 @@ import com.galrilin.uid.Records;
 import com.galrilin.uid.Synthetic;
 import com.galrilin.uid.qssitv.L1QSSEngine;
 
+import helper.UtilHelper;
+
 import in.gov.uidai.qssitv.model.BiometricPosition;
 import in.gov.uidai.qssitv.model.FingerSegment;
 import in.gov.uidai.qssitv.model.FingerprintQSS;
@@ -59,6 +61,12 @@ public class UtilTest {
 	}
 
 	@Test
+	public void bitArraysKeepTheHighBitOfFourBytes() {
+		byte[] bytes = { (byte) 0x80, 0, 0, 1 };
+		assertArrayEquals(bytes, UtilHelper.bitArrayToByteArray(UtilHelper.byteArrayToBitArray(bytes)));
+	}
+
+	@Test
 	public void countsTheLiveFoundationObjects() throws Exception {
 		L1QSSEngine engine = new L1QSSEngine(false, true, true);
 		int before = count();
@@ -69,7 +77,8 @@ public class UtilTest {
 		assertEquals(before, count());
 	}
 
-	private static int count() {
+	/** The Foundation objects alive now. */
+	public static int count() {
 		String info = Util.getNumberOfFoundationHandles();
 		return Integer.parseInt(info.substring(info.lastIndexOf(' ') + 1));
 	}
