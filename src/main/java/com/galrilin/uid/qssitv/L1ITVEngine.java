@@ -57,7 +57,8 @@ public class L1ITVEngine implements IITVEngine {
 	private static long _faceMaxTransactionID = 0;
 	private static long _fingerMaxTransactionID = 0;
 	private static long _irisMaxTransactionID = 0;
-	private static ReentrantLock WL_LOCK = null;
+	// The lock is a fair static lock, shared by all instances.
+	private static final ReentrantLock WL_LOCK = new ReentrantLock(true);
 
 	/**
 	 * Pool of L1QSSEngine(face) to create templates from the parent engine
@@ -314,8 +315,6 @@ public class L1ITVEngine implements IITVEngine {
 	 * The default constructor
 	 */
 	public L1ITVEngine() {
-		// The lock is a fair static lock, shared by all instances. Each new engine replaces it.
-		WL_LOCK = new ReentrantLock(true);
 		try {
 			// The config must load before the pools are built, because the flags and thread counts
 			// decide whether each pool exists and how big it is. Pools for disabled features stay
@@ -1366,7 +1365,7 @@ public class L1ITVEngine implements IITVEngine {
 
 				for (BiometricTemplate gallery : galleryRecord) {
 
-					Modality modality1 = L1QAModule.getModality(L1_LOGGER,gallery.getProbeTemplate());
+					Modality modality1 = L1QAModule.getModality(L1_LOGGER,gallery.getGalleryTemplate());
 					if (modality1 != Modality.Fingerprint) {
 						L1_LOGGER.error("Wrong modality found on gallery-template : " + modality1 + ", expected FingerPrint - skipping template");
 						continue;
@@ -1735,7 +1734,7 @@ public class L1ITVEngine implements IITVEngine {
 					probeBlob.setData(probeTemplate);
 					
 					for (BiometricTemplate gallery : galleryRecord) {
-						Instance galleryInstance = L1QAModule.convertToFaceInstance(L1_LOGGER, probe.getBiometricPosition());
+						Instance galleryInstance = L1QAModule.convertToFaceInstance(L1_LOGGER, gallery.getBiometricPosition());
 						if (probeInstance == Instance.Unknown || probeInstance == galleryInstance) {
 							try {
 
@@ -1910,10 +1909,10 @@ public class L1ITVEngine implements IITVEngine {
 	private void loadConfig(String configFileName) {
 		try {
 			Properties pro = new Properties();
-			try {
+			try (FileInputStream configStream = new FileInputStream(configFileName)) {
 				// If the file is missing, every property falls back to its default, so all
 				// features end up disabled.
-				pro.load(new FileInputStream(configFileName));
+				pro.load(configStream);
 			} catch (IOException e) {
 				L1_LOGGER.error("unable to read config file : " + configFileName, e);
 			}

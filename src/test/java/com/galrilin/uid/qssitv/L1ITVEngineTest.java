@@ -181,6 +181,9 @@ public class L1ITVEngineTest {
 		double other = engine.verifyFinger(engine.getFingerTemplate(fingerRecord(7, 2, 0), NONE, 0, false), finger);
 		assertTrue(same + " / " + other, same > 60 && other < 30);
 		assertTrue(engine.verifyFinger(engine.getFingerTemplate(fingerRecord(7, 1, 6), NONE, 0, true), finger) > 60);
+		// a gallery item that carries only its gallery template
+		finger.get(0).setProbeTemplate(null);
+		assertTrue(engine.verifyFinger(engine.getFingerTemplate(fingerRecord(7, 1, 6), NONE, 0, false), finger) > 60);
 
 		List<BiometricTemplate> eye = engine.getIrisTemplate(eyeRecord(4, false), false);
 		double rotated = engine.verifyIris(engine.getIrisTemplate(eyeRecord(4, true), false), eye);
