@@ -428,9 +428,9 @@ public class L1QAModule {
                                 Point pLT = fingerPrintPositionArray[bestIndex].getLeftTop();
                                 Point pRT = fingerPrintPositionArray[bestIndex].getRightTop();
                                 int minY = Math.min(pLT.getY().intValue(), pRT.getY().intValue());
-                                int maxY = Math.min(pLB.getY().intValue(), pRB.getY().intValue());
+                                int maxY = Math.max(pLB.getY().intValue(), pRB.getY().intValue());
                                 int minX = Math.min(pLT.getX().intValue(), pLB.getX().intValue());
-                                int maxX = Math.min(pRT.getX().intValue(), pRB.getX().intValue());
+                                int maxX = Math.max(pRT.getX().intValue(), pRB.getX().intValue());
                                 int segWidth = maxX - minX;
                                 int segHeight = maxY - minY;
                                 if ((segWidth < 20) || (segHeight < 20)) {
@@ -750,6 +750,8 @@ public class L1QAModule {
                                         // The single image-descriptor replaces the slap-descriptor
                                         retList.get(0).dispose();
                                         retList.set(0, singleDescriptor);
+                                        // retList holds it now, so the cleanup below must not dispose it
+                                        singleDescriptor = null;
 
                                 }
 
@@ -1481,10 +1483,10 @@ public class L1QAModule {
                         m.x -= minX;
                         m.y -= minY;
                         // Keep x,y within width,height
-                        if (m.x > width) {
+                        if (m.x >= width) {
                                 m.x = width - 1;
                         }
-                        if (m.y > height) {
+                        if (m.y >= height) {
                                 m.y = height - 1;
                         }
 
@@ -2220,18 +2222,31 @@ public class L1QAModule {
                           }
 
                           ImageCollection imageCollection = new ImageCollection();
+                          IdRecord idRecord = null;
+                          ImageDescriptor outDesc = null;
+                          try {
                           long sampleId = 0;
                           imageCollection.addImage(sampleId, l1Image, imageDesc);
 
                           long personId = 1;
                           long transactionId = 2;
-                         templateCreation.createTemplates(imageCollection, Types.TemplateCreationType.Gallery, personId,
+                         idRecord = templateCreation.createTemplates(imageCollection, Types.TemplateCreationType.Gallery, personId,
                                   transactionId);
 
-                         ImageDescriptor outDesc = imageCollection.getImageDescriptor(modality, irisType, sampleId);
+                         outDesc = imageCollection.getImageDescriptor(modality, irisType, sampleId);
 
                          Image isoImg = outDesc.getIrisOutputISOImage();
                          return isoImg;
+                          } finally {
+                                if (outDesc != null) {
+                                        outDesc.dispose();
+                                }
+                                if (idRecord != null) {
+                                        idRecord.dispose();
+                                }
+                                imageCollection.dispose();
+                                imageDesc.dispose();
+                          }
 
               }
 
@@ -2239,6 +2254,7 @@ public class L1QAModule {
                         Image isoImg) throws CustomException {
                   Blob blob = null;
                   WriteImageDescriptor wid=new WriteImageDescriptor();
+                  try {
                   int compressionRatio = 10;
                   float tempCompressionRatio = 0.0f;
                   if (targetSize != 0) {
@@ -2287,6 +2303,9 @@ public class L1QAModule {
                   }
 
                   return blob;
+                  } finally {
+                        wid.dispose();
+                  }
 
             }
 
@@ -2348,6 +2367,7 @@ public class L1QAModule {
 
                         byte[] representationHeader=new byte[52];
                         byte[] imageData=blob.getData();
+                        blob.dispose();
                         
                         int imageSize=imageData.length;
 
@@ -2494,6 +2514,7 @@ public class L1QAModule {
                     byte[] representation =      Arrays .copyOfRange(inputIIR, from, to);
                     Blob blob=getBlob(representationHeaders.get(j).imageData.length,targetSize, dataVec.get(j).getImageType(), targetImageType, images.get(j));
                     byte[] imageData=blob.getData();
+                    blob.dispose();
 
                     // Set the new representationLength
                     int representationLength =representation.length+imageData.length;

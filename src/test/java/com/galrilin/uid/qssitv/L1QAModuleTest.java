@@ -21,6 +21,7 @@ import com.galrilin.uid.Records;
 import com.galrilin.uid.Synthetic;
 import com.galrilin.uid.iso19794_2011.IIR_2011;
 import com.galrilin.uid.iso19794_2011.ValidateHeaders;
+import com.galrilin.uid.qssitv.util.UtilTest;
 import com.identix.uidai.cbeff.IrisISO;
 import com.identix.uidai.cbeff.IrisImageStruct;
 
@@ -146,10 +147,14 @@ public class L1QAModuleTest {
 		byte[] iir2005 = Records.iir2005(1, 2, 200, 160, eye);
 		Vector<IrisImageStruct> structs = IrisISO.getImagesFromPackage(iir2005, true);
 		for (IrisImageFormat kind : IrisImageFormat.values()) {
-			Image kindImage = iris.createKindImages(gray(eye, 200, 160), kind, 0, Instance.IrisRight, eye.length, 9);
+			Image input = gray(eye, 200, 160);
+			int live = UtilTest.count();
+			Image kindImage = iris.createKindImages(input, kind, 0, Instance.IrisRight, eye.length, 9);
 			int expected = kind == IrisImageFormat.IMAGE_TYPE_UNCROPPED || kind == IrisImageFormat.IMAGE_TYPE_VGA ? 200 : 120;
 			assertEquals(kind.toString(), expected, kindImage.getWidth());
 			byte[] record = iris.add2011HeaderTo2005IIRImage(Collections.singletonList(kindImage), structs, kind, 0);
+			kindImage.dispose();
+			assertEquals(kind + ": Foundation objects left", live, UtilTest.count());
 			IIR_2011 parsed = IIR_2011.readFromStream(new ByteArrayInputStream(record), true);
 			ValidateHeaders.basicCheck(parsed, record.length);
 			ValidateHeaders.validateIrisHeaders(parsed);
@@ -163,8 +168,11 @@ public class L1QAModuleTest {
 				Instance.IrisLeft, eye.length, 9);
 		Blob blob = iris.getBlob(eye.length, 0, 9, IrisImageFormat.IMAGE_TYPE_CROPPED_AND_MASKED, cropped);
 		assertNotNull(blob.getData());
+		blob.dispose();
+		int live = UtilTest.count();
 		byte[] record = iris.add2011HeaderTo2011IIRImage(Collections.singletonList(cropped), iir2011, source.irisList,
 				IrisImageFormat.IMAGE_TYPE_CROPPED_AND_MASKED, 0, L1QAModule.getImagesFromPackage(source));
+		assertEquals(live, UtilTest.count());
 		IIR_2011 parsed = IIR_2011.readFromStream(new ByteArrayInputStream(record), true);
 		ValidateHeaders.basicCheck(parsed, record.length);
 		assertEquals(7, parsed.irisList.get(0).imageType);
