@@ -34,11 +34,14 @@ public class IsoRecordsTest {
 		image.Quality = 77;
 		image.ImageData = new byte[] { 1, 2, 3, 4, 5, 6, 7, (byte) 200 };
 		sub.imageList.add(image);
+		IIR.Image noData = new IIR.Image();
+		noData.ImageData = null; // written with length 0
+		sub.imageList.add(noData);
 		iir.irisList.add(sub);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		IIR.writeToStream(out, iir);
 		byte[] bytes = out.toByteArray();
-		assertEquals(45 + 3 + 11 + 8, bytes.length);
+		assertEquals(45 + 3 + 11 + 8 + 11, bytes.length);
 
 		IIR back = IIR.readFromStream(new ByteArrayInputStream(bytes));
 		assertEquals(bytes.length, back.header.RecordLength);
@@ -50,6 +53,7 @@ public class IsoRecordsTest {
 		assertEquals(2, back.irisList.get(0).BiometricSubtype);
 		assertEquals(77, back.irisList.get(0).imageList.get(0).Quality);
 		assertArrayEquals(image.ImageData, back.irisList.get(0).imageList.get(0).ImageData);
+		assertEquals(0, back.irisList.get(0).imageList.get(1).ImageData.length);
 		assertEquals(iir.toString(), back.toString());
 	}
 

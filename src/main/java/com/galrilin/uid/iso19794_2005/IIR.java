@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,7 +119,7 @@ public class IIR {
             sb.append("RotationAngle : ").append(this.RotationAngle).append(nl);
             sb.append("RotationUncertainty : ").append(this.RotationUncertainty).append(nl);
             sb.append("ImageLength : ").append(this.ImageLength).append(nl);
-            sb.append("ImageData : ").append(this.ImageData.length).append(" bytes").append(nl);
+            sb.append("ImageData : ").append(this.ImageData == null ? 0 : this.ImageData.length).append(" bytes").append(nl);
             return sb.toString();
         }
     }
@@ -168,8 +169,8 @@ public class IIR {
         iir.header.RawImageHeight = UtilHelper.NUMERIC(getBytes(2, inputStream));
         iir.header.IntensityDepth = UtilHelper.NUMERIC(getBytes(1, inputStream));
         iir.header.ImageTransformation = UtilHelper.NUMERIC(getBytes(1, inputStream));
-        iir.header.DeviceUniqueIdentifier = new String(getBytes(16, inputStream));
-        // size of the fixed record header in bytes
+        iir.header.DeviceUniqueIdentifier = new String(getBytes(16, inputStream), StandardCharsets.ISO_8859_1);
+        // bytes of the record read so far, from the fixed record header on
         int headerSum = 45;
 
         // Each subtype contributes a 3-byte subheader: 1 byte subtype and 2 bytes image count.
@@ -198,6 +199,7 @@ public class IIR {
                 // Goes through the long overload, which rejects negative lengths and lengths of
                 // Integer.MAX_VALUE or more.
                 image.ImageData = getBytes(image.ImageLength, inputStream);
+                headerSum += image.ImageData.length;
             }
         }
         return iir;
@@ -252,21 +254,21 @@ public class IIR {
         os.write(UtilHelper.intToByteArray(iir.header.ImageTransformation, 1));
 
         if(iir.header.DeviceUniqueIdentifier != null && !iir.header.DeviceUniqueIdentifier.isEmpty()){
-            byte[] duid = iir.header.DeviceUniqueIdentifier.getBytes();
+            byte[] duid = iir.header.DeviceUniqueIdentifier.getBytes(StandardCharsets.ISO_8859_1);
             // Shorter identifiers are right-padded with zero bytes to 16. Longer ones are left as
             // they are, and only their first 16 bytes are written below.
             if(duid.length < 16){
                 byte[] empty = new byte[16];
                 Arrays.fill(empty, (byte)0);
                 System.arraycopy(duid, 0, empty, 0, duid.length);
-                iir.header.DeviceUniqueIdentifier = new String(empty);
+                iir.header.DeviceUniqueIdentifier = new String(empty, StandardCharsets.ISO_8859_1);
             }
         } else {
             iir.header.DeviceUniqueIdentifier = "0000000000000000";
         }
         // The byte array must hold at least 16 bytes. The padding and default above ensure this
         // for the values they handle.
-        os.write(iir.header.DeviceUniqueIdentifier.getBytes(), 0, 16);
+        os.write(iir.header.DeviceUniqueIdentifier.getBytes(StandardCharsets.ISO_8859_1), 0, 16);
         // The counts set in the first pass drive this loop, so the written counts match the data
         // that follows.
         for (int s = 0; s < iir.header.NumberOfSubtypes; s++) {
@@ -280,7 +282,9 @@ public class IIR {
                 os.write(UtilHelper.intToByteArray(image.RotationAngle, 2));
                 os.write(UtilHelper.intToByteArray(image.RotationUncertainty, 2));
                 os.write(UtilHelper.longToByteArray(image.ImageLength, 4));
-                os.write(image.ImageData);
+                if (image.ImageData != null) {
+                    os.write(image.ImageData);
+                }
             }
         }
     }
@@ -291,7 +295,8 @@ public class IIR {
      */
     private static byte[] getBytes(int nb, InputStream is) throws IOException {
         byte[] data = new byte[nb];
-        int r = is.read(data);
+        // A stream at its end answers -1 even to an empty read, so nothing is read for length 0.
+        int r = nb == 0 ? 0 : is.read(data);
         if (r != nb) {
             throw new IOException("read less bytes than expected");
         }

@@ -231,7 +231,7 @@ public class IIR_2011
 			sb.append("IrisDiameterSmallest : ").append(this.irisDiameterSmallest).append(nl);
 			sb.append("IrisDiameterLargest : ").append(this.irisDiameterLargest).append(nl);
 			sb.append("ImageLength : ").append(this.imageLength).append(nl);
-			sb.append("ImageData : ").append(this.imageData.length).append(" bytes").append(nl);
+			sb.append("ImageData : ").append(this.imageData == null ? 0 : this.imageData.length).append(" bytes").append(nl);
 			// readFromStream always assigns a list, so this branch is reached only for headers
 			// filled in by other code.
 			if (this.qualityBlockList != null)
