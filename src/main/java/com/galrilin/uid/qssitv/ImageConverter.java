@@ -48,8 +48,6 @@ public class ImageConverter {
 		
 		try{
 
-			boolean minStrict = iso_parsing_strict;
-			
 			boolean finger = false;
 			boolean iris = false;
 			boolean face = false;
@@ -79,7 +77,7 @@ public class ImageConverter {
 			Vector<ImageStruct> images = null;
 			byte[] outBytes = null;
 			if(finger) {
-				images = FingerISO.getImagesFromPackage(imageData, minStrict);
+				images = FingerISO.getImagesFromPackage(imageData, iso_parsing_strict);
 			} else {
 				if(iris) {
 				
@@ -96,12 +94,12 @@ public class ImageConverter {
 
 						iris_2011 = true;
 				        InputStream fis = new ByteArrayInputStream(imageData);
-						IIR_2011	 iir_2011 = IIR_2011.readFromStream(fis, minStrict);
+						IIR_2011	 iir_2011 = IIR_2011.readFromStream(fis, iso_parsing_strict);
 						log.info("Basic header check in place for IRIS 2011 image record.");
 						// The basic check always runs, with the real buffer length. The stricter
 						// header validation runs only when strict parsing is requested.
 						ValidateHeaders.basicCheck(iir_2011, imageData.length);
-						if (minStrict) {
+						if (iso_parsing_strict) {
 							log.info("More rigorous header check in place for IRIS 2011 image record.");
 							ValidateHeaders.validateIrisHeaders(iir_2011);
 						}
@@ -111,7 +109,7 @@ public class ImageConverter {
 						all_images = L1QAModule.getImagesFromPackage(iir_2011);
 					
 					} else {
-				      all_images = IrisISO.getImagesFromPackage(imageData, minStrict);
+				      all_images = IrisISO.getImagesFromPackage(imageData, iso_parsing_strict);
 					}
 
 					images = new Vector<ImageStruct>(all_images.size());
@@ -119,7 +117,7 @@ public class ImageConverter {
 					// below handles every modality the same way.
 					for(IrisImageStruct img : all_images) ((Vector) images).add(img);
 				} else {
-					images = FacialISO.getImagesFromPackage(imageData, minStrict);
+					images = FacialISO.getImagesFromPackage(imageData, iso_parsing_strict);
 				}
 			}
 

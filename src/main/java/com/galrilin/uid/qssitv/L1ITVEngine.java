@@ -243,7 +243,7 @@ public class L1ITVEngine implements IITVEngine {
 	 */
 	private static final String newLine = System.getProperty("line.separator");
 
-	static String homeFolderS = null;
+	static String cachedHomeFolder = null;
 
 	static {
 		L1_LOGGER.info("Loading : " + Version.version);
@@ -264,7 +264,7 @@ public class L1ITVEngine implements IITVEngine {
 	static synchronized String getHomeFolder() {
 		// The home folder is resolved once and cached. The synchronized modifier stops two threads
 		// from validating it at the same time.
-		if (homeFolderS == null) {
+		if (cachedHomeFolder == null) {
 			// The environment variable is used first, and the system property only when it is
 			// unset.
 			String homeFolder = System.getenv("L1_HOME");
@@ -306,9 +306,9 @@ public class L1ITVEngine implements IITVEngine {
 			L1_LOGGER.info("'L1_HOME' check ok");
 			// The value is cached only after every check has passed, so a failed check is retried
 			// on the next call.
-			homeFolderS = homeFolder;
+			cachedHomeFolder = homeFolder;
 		}
-		return homeFolderS;
+		return cachedHomeFolder;
 	}
 
 	/**
@@ -1365,9 +1365,9 @@ public class L1ITVEngine implements IITVEngine {
 
 				for (BiometricTemplate gallery : galleryRecord) {
 
-					Modality modality1 = L1QAModule.getModality(L1_LOGGER,gallery.getGalleryTemplate());
-					if (modality1 != Modality.Fingerprint) {
-						L1_LOGGER.error("Wrong modality found on gallery-template : " + modality1 + ", expected FingerPrint - skipping template");
+					Modality galleryModality = L1QAModule.getModality(L1_LOGGER,gallery.getGalleryTemplate());
+					if (galleryModality != Modality.Fingerprint) {
+						L1_LOGGER.error("Wrong modality found on gallery-template : " + galleryModality + ", expected FingerPrint - skipping template");
 						continue;
 					}
 
@@ -1980,8 +1980,8 @@ public class L1ITVEngine implements IITVEngine {
 				_irisVerificationRotate180 = Boolean.parseBoolean(pro
 						.getProperty("iris.verification.enableRotation180", "false"));
 				
-			} catch (Exception excL) {
-				L1_LOGGER.error("error during parsing the file : " + configFileName, excL);
+			} catch (Exception ex) {
+				L1_LOGGER.error("error during parsing the file : " + configFileName, ex);
 			}
 			// Only the enable flags and thread counts are logged, not the score mapping values.
 			StringBuilder sb = new StringBuilder();

@@ -78,7 +78,7 @@ public class L1QAModule {
         /**
          * Only required for segmentation of finger- and palmprint slaps
          */
-        private FingerprintSegmentor fpSeq = null;
+        private FingerprintSegmentor fpSeg = null;
 
         /**
          * Only required for the creation of standard face images
@@ -117,7 +117,7 @@ public class L1QAModule {
 
                         case Fingerprint:
                                 templateCreationId = "finger_UID";
-                                fpSeq = new FingerprintSegmentor();
+                                fpSeg = new FingerprintSegmentor();
                                 break;
 
                         case Face:
@@ -220,7 +220,7 @@ public class L1QAModule {
                         // Segment ...
                         L1_LOGGER.debug(qssInstanceIdentifier + ", Segmenting the Slap : ");
                         
-                        FingerprintSegmentOutput segOutput = fpSeq.segment(image, descriptor, outputDpi,
+                        FingerprintSegmentOutput segOutput = fpSeg.segment(image, descriptor, outputDpi,
                                         missingPositions);
                         
                         L1_LOGGER.debug(qssInstanceIdentifier + ", Done Segmenting : ");
@@ -389,7 +389,7 @@ public class L1QAModule {
                         // Do segmentation
                         // ================
                         executionStep = "Do slap segmentation.";
-                        segOutput = fpSeq.segment(image, descriptor, outputDpi, missingList.toArray(new Instance[0]));
+                        segOutput = fpSeg.segment(image, descriptor, outputDpi, missingList.toArray(new Instance[0]));
                         // Get finger positions from within the resulting segments
                         executionStep = "Get slap segmentation results.";
                         fingerPrintPositionArray = segOutput.getFingerprintPositions();
@@ -640,7 +640,7 @@ public class L1QAModule {
                         executionStep = "Do slap segmentation.";
                         L1_LOGGER.debug(qssInstanceIdentifier + ", Segmenting the Slap :");
                         
-                        FingerprintSegmentOutput segOutput = fpSeq.segment(image, descriptor, outputDpi, missingPositions);
+                        FingerprintSegmentOutput segOutput = fpSeg.segment(image, descriptor, outputDpi, missingPositions);
                         
                         L1_LOGGER.debug(qssInstanceIdentifier + ", Done Segmenting :");
 
@@ -745,7 +745,7 @@ public class L1QAModule {
                                         singleDescriptor.setFingerPalmRotationTolerance(45);
                                         singleDescriptor.setQualityProfile(QualityProfile.FingerSlapChecks);
                                         // This will populate the descriptor
-                                        fpSeq.checkQuality(segImages[i], singleDescriptor);
+                                        fpSeg.checkQuality(segImages[i], singleDescriptor);
 
                                         // The single image-descriptor replaces the slap-descriptor
                                         retList.get(0).dispose();
@@ -806,9 +806,9 @@ public class L1QAModule {
                         L1_LOGGER.error(this.qssInstanceIdentifier + ", " + "ExecutionStep: '" + executionStep
                                         + "': Exception caught: " + ex);
 
-                        for (ImageDescriptor descL : retList) {
-                                if (descL != null) {
-                                        descL.dispose();
+                        for (ImageDescriptor desc : retList) {
+                                if (desc != null) {
+                                        desc.dispose();
                                 }
                         }
                         return null;

@@ -9,33 +9,33 @@ class Minutia {
     int angle = 0;
     int quality = 0;
 
-    public void setBytes(byte[] bDate) {
+    public void setBytes(byte[] bData) {
 
         // Byte 0 holds the type in its top two bits. Its low six bits plus byte 1 form a 14-bit x;
         // for example, 0x41 0x02 gives type 1 and x 0x0102, which is 258.
-        type = Util.byte2int(new byte[]{bDate[0]}) >> 6;
-        x = Util.hex2int(Util.getHex(new byte[]{(byte) (bDate[0] & 0x3F)})
-                + Util.getHex(new byte[]{bDate[1]}));
-        y = Util.hex2int(Util.getHex(new byte[]{(byte) (bDate[2] & 0x3F)})
-                + Util.getHex(new byte[]{bDate[3]}));
-        angle = Util.byte2int(new byte[]{bDate[4]});
+        type = Util.byte2int(new byte[]{bData[0]}) >> 6;
+        x = Util.hex2int(Util.getHex(new byte[]{(byte) (bData[0] & 0x3F)})
+                + Util.getHex(new byte[]{bData[1]}));
+        y = Util.hex2int(Util.getHex(new byte[]{(byte) (bData[2] & 0x3F)})
+                + Util.getHex(new byte[]{bData[3]}));
+        angle = Util.byte2int(new byte[]{bData[4]});
         // The quality byte is cast with its sign kept, so values of 0x80 and above become
         // negative.
-        quality = (int) bDate[5];
+        quality = (int) bData[5];
     }
 
     public byte[] getBytes() {
-        byte[] bDate = new byte[6];
+        byte[] bData = new byte[6];
         Util.int2byte(type, 1);
-        bDate[0] = (byte) ((byte) (type << 6)
+        bData[0] = (byte) ((byte) (type << 6)
                 + Util.int2byte(x, 2)[1]);
-        bDate[1] = (byte) (Util.int2byte(x, 2)[0]);
-        bDate[2] = (byte) (Util.int2byte(y, 2)[1]);
-        bDate[3] = (byte) (Util.int2byte(y, 2)[0]);
-        bDate[4] = (byte) (Util.int2byte(angle, 1)[0]);
-        bDate[5] = (byte) (Util.int2byte(quality, 1)[0]);
+        bData[1] = (byte) (Util.int2byte(x, 2)[0]);
+        bData[2] = (byte) (Util.int2byte(y, 2)[1]);
+        bData[3] = (byte) (Util.int2byte(y, 2)[0]);
+        bData[4] = (byte) (Util.int2byte(angle, 1)[0]);
+        bData[5] = (byte) (Util.int2byte(quality, 1)[0]);
 
-        return bDate;
+        return bData;
     }
 
     @Override

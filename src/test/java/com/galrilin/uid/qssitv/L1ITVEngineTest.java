@@ -45,7 +45,7 @@ public class L1ITVEngineTest {
 	}
 
 	private static void useHome(String home) {
-		L1ITVEngine.homeFolderS = null;
+		L1ITVEngine.cachedHomeFolder = null;
 		if (home == null) {
 			System.clearProperty("L1_HOME");
 		} else {

@@ -175,8 +175,8 @@ public class Util {
 	 * spaceLine holds 44 spaces, so depths 0 to 22 are valid; depth 23 needs 46 characters and
 	 * substring throws StringIndexOutOfBoundsException.
 	 */
-	private static String getIndent(int argnumberOfSpaces) {
-		return spaceLine.substring(0, argnumberOfSpaces * 2);
+	private static String getIndent(int argdepth) {
+		return spaceLine.substring(0, argdepth * 2);
 	}
 
 	/**
@@ -191,11 +191,11 @@ public class Util {
 	}
 
 	/**
-	 * Renders one node of a debug tree; argsize is the nesting depth, each level indenting two
+	 * Renders one node of a debug tree at nesting depth argdepth, each level indenting two
 	 * spaces. Most branches start with a line break, so a top-level result begins with one and
 	 * getDebugToString trims it.
 	 */
-	private static String _getDebugToString(Object arginputobject, int argsize) {
+	private static String _getDebugToString(Object arginputobject, int argdepth) {
 		// The byte[] test must come before the null test, since instanceof is false for null; byte
 		// arrays print only their length so image and template data never reach the output.
 		if (arginputobject instanceof byte[]) {
@@ -213,32 +213,32 @@ public class Util {
 			if (((List) arginputobject).isEmpty()) {
 				return sb.toString();
 			}
-			sb.append(getIndent(argsize));
+			sb.append(getIndent(argdepth));
 			sb.append(((List) arginputobject).get(0).getClass().getSimpleName())
 					.append("-list (").append(((List) arginputobject).size())
 					.append("):");
 			for (Object o : ((List) arginputobject)) {
-				sb.append(_getDebugToString(o, argsize + 1));
+				sb.append(_getDebugToString(o, argdepth + 1));
 			}
 
 		} else if (arginputobject instanceof BiometricError) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("BiometricError : ").append(
 					((BiometricError) arginputobject).getErrorMessage());
 
 		} else if (arginputobject instanceof BiometricPosition) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("BiometricPosition : ").append(
 					((BiometricPosition) arginputobject).toString());
 
 		} else if (arginputobject instanceof BiometricTemplate) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("[ BiometricTemplate:");
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("BiometricPosition : ").append(
 					(((BiometricTemplate) arginputobject).getBiometricPosition()));
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			// Nested byte arrays and values are rendered at depth 0 because they sit inline after
 			// the label rather than on their own line.
 			sb.append("ProbeTemplate : ").append(
@@ -246,44 +246,44 @@ public class Util {
 							((BiometricTemplate) arginputobject).getProbeTemplate(),
 							0));
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("GalleryTemplate : ").append(
 					_getDebugToString(
 							((BiometricTemplate) arginputobject).getGalleryTemplate()
 							, 0));
 
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("]");
 
 		} else if (arginputobject instanceof Compliance) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("Compliance : ").append(
 					((Compliance) arginputobject).toString());
 			sb.append(", ").append(((Compliance) arginputobject).getvalue());
 
 		} else if (arginputobject instanceof FaceQSS) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("[ FaceQSS:");
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallScore : ").append(
 					((FaceQSS) arginputobject).getOverallScore());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallComments : ").append(
 					((FaceQSS) arginputobject).getOverallComments());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("FullFrontalFace : ").append(
 					_getDebugToString(((FaceQSS) arginputobject).getFullFrontalFace(),
 							0));
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("FullFrontalFaceForDisplay : ").append(
 					_getDebugToString(
 							((FaceQSS) arginputobject).getFullFrontalFaceForDisplay(), 0));
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallCompliance : ").append(
 					((FaceQSS) arginputobject).getOverallCompliance());
 
@@ -291,180 +291,180 @@ public class Util {
 			// supplies its own indent, so no getIndent is appended here.
 			sb.append(newLine).append(
 					_getDebugToString(
-							((FaceQSS) arginputobject).getLandMarkList(), argsize + 1));
+							((FaceQSS) arginputobject).getLandMarkList(), argdepth + 1));
 
 			sb.append(newLine).append(
 					_getDebugToString(
-							((FaceQSS) arginputobject).getQualityFeedback(), argsize + 1));
-			sb.append(newLine).append(getIndent(argsize));
+							((FaceQSS) arginputobject).getQualityFeedback(), argdepth + 1));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("]");
 
 		} else if (arginputobject instanceof FaceQualityAttribute) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("FaceQualityAttribute : ").append(
 					((FaceQualityAttribute) arginputobject).toString());
 			sb.append(", ").append(
 					((FaceQualityAttribute) arginputobject).getvalue());
 
 		} else if (arginputobject instanceof FaceQualityFeedback) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("FaceQualityFeedback : ");
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("QualityAttribute : ").append(
 					((FaceQualityFeedback) arginputobject).getQualityAttribute());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Score : ").append(
 					((FaceQualityFeedback) arginputobject).getScore());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Comments : ").append(
 					((FaceQualityFeedback) arginputobject).getComments());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Compliance : ").append(
 					((FaceQualityFeedback) arginputobject).getCompliance());
 
 		} else if (arginputobject instanceof FingerSegment) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("[ FingerSegment:");
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("BiometricPosition : ").append(
 					((FingerSegment) arginputobject).getFingerPosition());
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Quality : ").append(
 					((FingerSegment) arginputobject).getQuality());
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Image : ").append(
 					_getDebugToString(((FingerSegment) arginputobject).getImage(),
 							0));
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			// Each corner is read through its getter without a null check, so a FingerSegment
 			// missing any corner throws NullPointerException here.
 			sb.append("Top-Left     : ").append(
 					((FingerSegment) arginputobject).getTopLeft().getX()).append(
 					", ").append(
 							((FingerSegment) arginputobject).getTopLeft().getY());
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Top-Right :    ").append(
 					((FingerSegment) arginputobject).getTopRight().getX()).append(
 					", ").append(
 							((FingerSegment) arginputobject).getTopRight().getY());
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Bottom-Left  : ").append(
 					((FingerSegment) arginputobject).getBottomLeft().getX()).append(
 					", ").append(
 							((FingerSegment) arginputobject).getBottomLeft().getY());
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Bottom-Right : ").append(
 					((FingerSegment) arginputobject).getBottomRight().getX()).
 					append(", ").append(
 							((FingerSegment) arginputobject).getBottomRight().getY());
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("]");
 
 		} else if (arginputobject instanceof FingerprintQSS) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("[ FingerprintQSS:");
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallScore : ").append(
 					((FingerprintQSS) arginputobject).getOverallScore());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallComments : ").append(
 					((FingerprintQSS) arginputobject).getOverallComments());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallConfidence : ").append(
 					((FingerprintQSS) arginputobject).getOverallConfidence());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallCompliance : ").append(
 					((FingerprintQSS) arginputobject).getOverallCompliance());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Handedness : ").append(
 					((FingerprintQSS) arginputobject).getHandedness());
 
 			sb.append(newLine).append(
 					_getDebugToString(
 							((FingerprintQSS) arginputobject).getFingerSegments(),
-							argsize + 1));
+							argdepth + 1));
 
 			sb.append(newLine).append(
 					_getDebugToString(
 							((FingerprintQSS) arginputobject).getQualityFeedback(),
-							argsize + 1));
+							argdepth + 1));
 
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("]");
 
 		} else if (arginputobject instanceof FingerprintQualityAttribute) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("FingerprintQualityAttribute : ").append(
 					((FingerprintQualityAttribute) arginputobject).toString());
 			sb.append(", ").append(
 					((FingerprintQualityAttribute) arginputobject).getvalue());
 
 		} else if (arginputobject instanceof FingerprintQualityFeedback) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("FingerprintQualityFeedback : ");
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("QualityAttribute : ").append(
 					((FingerprintQualityFeedback) arginputobject).getQualityAttribute());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Score : ").append(
 					((FingerprintQualityFeedback) arginputobject).getScore());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Comments : ").append(
 					((FingerprintQualityFeedback) arginputobject).getComments());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("Compliance : ").append(
 					((FingerprintQualityFeedback) arginputobject).getCompliance());
 
 		} else if (arginputobject instanceof FormatType) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("FormatType : ").append(
 					((FormatType) arginputobject).toString());
 			sb.append(", ").append(((FormatType) arginputobject).getvalue());
 
 		} else if (arginputobject instanceof IrisQSS) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("[ IrisQSS:");
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallScore : ").append(
 					((IrisQSS) arginputobject).getOverallScore());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallComments : ").append(
 					((IrisQSS) arginputobject).getOverallComments());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("OverallCompliance : ").append(
 					((IrisQSS) arginputobject).getOverallCompliance());
 
-			sb.append(newLine).append(getIndent(argsize + 1));
+			sb.append(newLine).append(getIndent(argdepth + 1));
 			sb.append("EyePosition : ").append(
 					((IrisQSS) arginputobject).getEyePosition());
 
 			sb.append(newLine).append(
 					_getDebugToString(
-							((IrisQSS) arginputobject).getLandMarkList(), argsize + 1));
+							((IrisQSS) arginputobject).getLandMarkList(), argdepth + 1));
 			sb.append(newLine).append(
 					_getDebugToString(
-							((IrisQSS) arginputobject).getQualityFeedback(), argsize + 1));
-			sb.append(newLine).append(getIndent(argsize));
+							((IrisQSS) arginputobject).getQualityFeedback(), argdepth + 1));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("]");
 
 		} else if (arginputobject instanceof IrisQualityAttribute) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("IrisQualityAttribute : ").append(
 					((IrisQualityAttribute) arginputobject).toString());
 			sb.append(", ").append(
@@ -473,7 +473,7 @@ public class Util {
 		} else if (arginputobject instanceof IrisQualityFeedback) {
 			// Unlike the other feedback types, iris feedback is printed on a single bracketed
 			// line.
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("IrisQualityFeedback : ").append("[");
 
 			IrisQualityFeedback iqf = (IrisQualityFeedback) arginputobject;
@@ -486,17 +486,17 @@ public class Util {
 			sb.append("]");
 
 		} else if (arginputobject instanceof LandMark) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("LandMark : [").append(
 					((LandMark) arginputobject).toString()).append("]");
 
 		} else if (arginputobject instanceof LandMarkType) {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append("LandMarkType : ").append(
 					((LandMarkType) arginputobject).toString());
 
 		} else {
-			sb.append(newLine).append(getIndent(argsize));
+			sb.append(newLine).append(getIndent(argdepth));
 			sb.append(arginputobject.toString());
 		}
 
