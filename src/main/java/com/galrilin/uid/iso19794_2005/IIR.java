@@ -307,10 +307,10 @@ public class IIR {
             throw new IOException("invalid length: " + nb);
         }
         // Lengths of Integer.MAX_VALUE and above cannot fit in a Java array, so they are not read.
-        if(nb < (long)Integer.MAX_VALUE){
+        if(nb < Integer.MAX_VALUE){
             return readFully(nb, is);
         }
-        throw new java.lang.RuntimeException("not implemented yet");
+        throw new RuntimeException("not implemented yet");
     }
     /**
      * Lengths up to 64 KiB use one read. Larger lengths loop until every byte has arrived, because

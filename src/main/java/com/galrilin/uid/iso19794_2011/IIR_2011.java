@@ -127,7 +127,7 @@ public class IIR_2011
 				final int expectedImageLength = (int) representationHeader.representationLength - 52 - (lengthOfQualityBlock * 5);
 				if (expectedImageLength != representationHeader.imageLength)
 				{
-					throw new java.io.IOException("Image Length Mismatch");
+					throw new IOException("Image Length Mismatch");
 				}
 			}
 			// In lenient mode the image length alone decides how many bytes are consumed here.
@@ -145,7 +145,7 @@ public class IIR_2011
 	{
 		if (nb < 0)
 		{
-			throw new java.io.IOException("invalid length: " + nb);
+			throw new IOException("invalid length: " + nb);
 		}
 		final int chunkSize = Math.min(nb, 8192);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream(chunkSize);
@@ -156,7 +156,7 @@ public class IIR_2011
 			final int r = is.read(buffer, 0, Math.min(remaining, buffer.length));
 			if (r < 0)
 			{
-				throw new java.io.IOException("read less bytes than expected");
+				throw new IOException("read less bytes than expected");
 			}
 			out.write(buffer, 0, r);
 			remaining -= r;

@@ -115,7 +115,7 @@ public class ImageConverter {
 					images = new Vector<ImageStruct>(all_images.size());
 					// The iris structs are copied into a Vector of the base type so that the code
 					// below handles every modality the same way.
-					for(IrisImageStruct img : all_images) ((Vector) images).add(img);
+					for(IrisImageStruct img : all_images) images.add(img);
 				} else {
 					images = FacialISO.getImagesFromPackage(imageData, iso_parsing_strict);
 				}

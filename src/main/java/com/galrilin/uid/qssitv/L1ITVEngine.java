@@ -1169,20 +1169,20 @@ public class L1ITVEngine implements IITVEngine {
 					// decoded as a string.
 					for (int i = 0; i < resultList.length(); i++) {
 						double tempScore = mapFingerIdentificationScore(
-								(double)resultList.getScore(i, Modality.Unknown) * 10.0);
+								resultList.getScore(i, Modality.Unknown) * 10.0);
 						if (tempScore > threshold)
 							scores.put(new String(resultList.getSID(i)),
-									new Double(tempScore));
+									tempScore);
 					}
 					return scores;
 				}
 				case Iris: {
 					for (int i = 0; i < resultList.length(); i++) {
 						double tempScore = mapIrisScore(
-								(double)resultList.getScore(i, Modality.Unknown) * 10.0);
+								resultList.getScore(i, Modality.Unknown) * 10.0);
 						if (tempScore > threshold)
 							scores.put(new String(resultList.getSID(i)),
-									new Double(tempScore));
+									tempScore);
 					}
 					return scores;
 				}
@@ -1192,7 +1192,7 @@ public class L1ITVEngine implements IITVEngine {
 								resultList.getScore(i, Modality.Unknown) * 10.0f);
 						if (tempScore > threshold)
 							scores.put(new String(resultList.getSID(i)),
-									new Double(tempScore));
+									tempScore);
 					}
 					return scores;
 				}
@@ -1241,7 +1241,7 @@ public class L1ITVEngine implements IITVEngine {
 
 		if (!_fingerVerification) {
 			L1_LOGGER.error("ITVEngine is not initialized to verify finger templates - check your config");
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		}
 		Verifier _fingerVerify = null;
 		boolean matchperformed = false;
@@ -1508,7 +1508,7 @@ public class L1ITVEngine implements IITVEngine {
 			return mappedVerificationScore;
 		} catch (Exception ex) {
 			L1_LOGGER.error("Exception caught: ",ex);
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		} finally {
 			if (probeRotatedBlob != null) {
 				probeRotatedBlob.dispose();
@@ -1530,7 +1530,7 @@ public class L1ITVEngine implements IITVEngine {
 			List<BiometricTemplate> galleryRecord) {
 		if (!_irisVerification) {
 			L1_LOGGER.error("ITVEngine is not initialized to verify iris templates - check your config");
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		}
 		Verifier _irisVerify = null;
 		IdRecord galleryIDRecord = null;
@@ -1625,7 +1625,7 @@ public class L1ITVEngine implements IITVEngine {
 								L1_LOGGER.error("Exception caught: ",ex);
 								// Unlike finger verification, any exception during a pair ends the
 								// whole call with SDK_ERROR.
-								return (double) BiometricError.SDK_ERROR;
+								return BiometricError.SDK_ERROR;
 							} finally {
 								if (galleryBlob != null) {
 									galleryBlob.dispose();
@@ -1661,7 +1661,7 @@ public class L1ITVEngine implements IITVEngine {
 			return mappedVerificationScore;
 		} catch (Exception ex) {
 			L1_LOGGER.error("Exception caught: ",ex);
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		} finally {
 			_irisVerificationHandlePool.offer(_irisVerify);
 			if (galleryBlob != null) {
@@ -1700,7 +1700,7 @@ public class L1ITVEngine implements IITVEngine {
 		
 		if (!_faceVerification) {
 			L1_LOGGER.error("ITVEngine is not initialized to verify face templates - check your config");
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		}
 		Verifier _faceVerify = null;
 		IdRecord galleryIDRecord = null;
@@ -1775,7 +1775,7 @@ public class L1ITVEngine implements IITVEngine {
 
 							} catch (Exception ex) {
 								L1_LOGGER.error("Exception caught: ",ex);
-								return (double) BiometricError.SDK_ERROR;
+								return BiometricError.SDK_ERROR;
 							} finally {
 								if (galleryBlob != null) {
 									galleryBlob.dispose();
@@ -1804,7 +1804,7 @@ public class L1ITVEngine implements IITVEngine {
 			return mappedVerificationScore;
 		} catch (Exception ex) {
 			L1_LOGGER.error("Exception caught: ",ex);
-			return (double) BiometricError.SDK_ERROR;
+			return BiometricError.SDK_ERROR;
 		} finally {
 			_faceVerificationHandlePool.offer(_faceVerify);
 			if (galleryBlob != null) {

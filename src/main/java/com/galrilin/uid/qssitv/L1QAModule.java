@@ -341,7 +341,7 @@ public class L1QAModule {
                 if (handInstance == Instance.Unknown) {
                         L1_LOGGER.warn(qssInstanceIdentifier + ", segmentSingleImage called with non valid instance : "
                                         + instance);
-                        overallQuality.add(05);
+                        overallQuality.add(5);
                         return null;
                 }
 
@@ -435,7 +435,7 @@ public class L1QAModule {
                                 int segHeight = maxY - minY;
                                 if ((segWidth < 20) || (segHeight < 20)) {
                                         // A segmentation without image content fails ...
-                                        overallQuality.add(05);
+                                        overallQuality.add(5);
                                         return retList;
                                 }
 
@@ -496,7 +496,7 @@ public class L1QAModule {
                                 }
                         } else {
                                 // There is no valid segment.
-                                overallQuality.add(05);
+                                overallQuality.add(5);
                         }
 
                         return retList;
@@ -512,7 +512,7 @@ public class L1QAModule {
                         }
 
                         // Report the failure through overallQuality as well
-                        overallQuality.add(05);
+                        overallQuality.add(5);
                 } finally {
 
                         // Cleanup
@@ -674,14 +674,14 @@ public class L1QAModule {
                                 // Buffer each location for each image processed
                                 executionStep = "Process segment info.";
 
-                                Integer leftTopX = new Integer(0);
-                                Integer leftTopY = new Integer(0);
-                                Integer leftBottomX = new Integer(0);
-                                Integer leftBottomY = new Integer(0);
-                                Integer rightTopX = new Integer(0);
-                                Integer rightTopY = new Integer(0);
-                                Integer rightBottomX = new Integer(0);
-                                Integer rightBottomY = new Integer(0);
+                                Integer leftTopX;
+                                Integer leftTopY;
+                                Integer leftBottomX;
+                                Integer leftBottomY;
+                                Integer rightTopX;
+                                Integer rightTopY;
+                                Integer rightBottomX;
+                                Integer rightBottomY;
                                 // Instance of the segmentation
                                 Instance segInstance;
 
@@ -723,8 +723,7 @@ public class L1QAModule {
                                                 continue;
                                         }
 
-                                        Blob blob = null;
-                                        blob = segImages[i].writeToBlob(ImageFormat.Jpeg2000, writeImageDesc);
+                                        Blob blob = segImages[i].writeToBlob(ImageFormat.Jpeg2000, writeImageDesc);
                                         fingerSegment.setImage(blob.getData());
                                         blob.dispose();
 
@@ -901,7 +900,6 @@ public class L1QAModule {
 
                         // Create the template out of the collection ...
                         long personId = 0;
-                        long transactionId = 0;
                         idRecord = templateCreation.createTemplates(imageCollection, TemplateCreationType.Gallery,
                                         personId, personId);
 
@@ -1197,8 +1195,8 @@ public class L1QAModule {
                         landmarkList = imageDescriptor.getAutoLandmarkList();
 
                         for (int i = 0; i < landmarkList.length(); i++) {
-                                Integer x = new Integer(0);
-                                Integer y = new Integer(0);
+                                Integer x;
+                                Integer y;
 
                                 LandmarkType landmarkType = landmarkList.getType(i);
                                 Point point = landmarkList.getPosition(i);
@@ -1683,7 +1681,7 @@ public class L1QAModule {
                 byte[] byteArray = new byte[width];
                 for (int n = 0; n < width; n++) {
                         if (n > 7) {
-                                byteArray[width - 1 - n] = (byte) 0;
+                                byteArray[width - 1 - n] = 0;
                         } else {
                                 byteArray[width - 1 - n] = (byte) (input >>> (n * 8));
                         }
@@ -2099,7 +2097,7 @@ public class L1QAModule {
 
                 // The first 3 bytes hold the format identifier 'FMR'
                 if (template != null && template.length >= 3
-                                && ((char) template[0] == 'F') && ((char) template[1] == 'M') && ((char) template[2] == 'R')) {
+                                && (template[0] == 'F') && (template[1] == 'M') && (template[2] == 'R')) {
 
                         return true;
                 }
@@ -2122,7 +2120,7 @@ public class L1QAModule {
                 if (data == null || data.length < 3) {
                         return Modality.Unknown;
                 }
-                if (((char) data[0] == 'T') && ((char) data[1] == 'P')) {
+                if ((data[0] == 'T') && (data[1] == 'P')) {
                         // Template with 'TP' header
                         if (data.length < 28) {
                                 L1_LOGGER.error("TP, record too short: " + data.length + " bytes");
@@ -2162,7 +2160,7 @@ public class L1QAModule {
                                }
 
                         }
-                } else if(data.length >= 12 && ((char) data[0] == 'F') && ((char) data[1] == 'M') && ((char) data[2] == 'R') && ((char) data[3] == 0))    {
+                } else if(data.length >= 12 && (data[0] == 'F') && (data[1] == 'M') && (data[2] == 'R') && (data[3] == 0))    {
                 		// if v2.0 is sent
                 		if(data[4] == ' ' && data[5] == '2' && data[6] == '0' && data[7] == '\u0000'){
                 			//Get the length information from data
@@ -2176,11 +2174,11 @@ public class L1QAModule {
                 				L1_LOGGER.error("FMR, Version is other than '20'");                		
                 				return Modality.Unknown;
                 			} 
-                }else if (((char) data[0] == 'F') && ((char) data[1] == 'I') && ((char) data[2] == 'R')) {
+                }else if ((data[0] == 'F') && (data[1] == 'I') && (data[2] == 'R')) {
     					return Modality.Fingerprint;
-    			} else if (((char) data[0] == 'F') && ((char) data[1] == 'A') && ((char) data[2] == 'C')){
+    			} else if ((data[0] == 'F') && (data[1] == 'A') && (data[2] == 'C')){
     					return Modality.Face;
-    			} else if (((char) data[0] == 'I') && ((char) data[1] == 'I') && ((char) data[2] == 'R')) {
+    			} else if ((data[0] == 'I') && (data[1] == 'I') && (data[2] == 'R')) {
     					return Modality.Iris;
     			}
     			
@@ -2365,7 +2363,7 @@ public class L1QAModule {
 
                         Blob blob=   getBlob(sourceImageSize,targetSize,sourceImageType,targetImageType, image);
 
-                        byte[] representationHeader=new byte[52];
+                        byte[] representationHeader=new byte[representationHeaderSize];
                         byte[] imageData=blob.getData();
                         blob.dispose();
                         

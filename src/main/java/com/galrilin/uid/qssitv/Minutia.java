@@ -19,21 +19,19 @@ class Minutia {
         y = Util.hex2int(Util.getHex(new byte[]{(byte) (bData[2] & 0x3F)})
                 + Util.getHex(new byte[]{bData[3]}));
         angle = Util.byte2int(new byte[]{bData[4]});
-        // The quality byte is cast with its sign kept, so values of 0x80 and above become
-        // negative.
-        quality = (int) bData[5];
+        // The quality byte keeps its sign, so values of 0x80 and above become negative.
+        quality = bData[5];
     }
 
     public byte[] getBytes() {
         byte[] bData = new byte[6];
-        Util.int2byte(type, 1);
-        bData[0] = (byte) ((byte) (type << 6)
+        bData[0] = (byte) ((type << 6)
                 + Util.int2byte(x, 2)[1]);
-        bData[1] = (byte) (Util.int2byte(x, 2)[0]);
-        bData[2] = (byte) (Util.int2byte(y, 2)[1]);
-        bData[3] = (byte) (Util.int2byte(y, 2)[0]);
-        bData[4] = (byte) (Util.int2byte(angle, 1)[0]);
-        bData[5] = (byte) (Util.int2byte(quality, 1)[0]);
+        bData[1] = Util.int2byte(x, 2)[0];
+        bData[2] = Util.int2byte(y, 2)[1];
+        bData[3] = Util.int2byte(y, 2)[0];
+        bData[4] = Util.int2byte(angle, 1)[0];
+        bData[5] = Util.int2byte(quality, 1)[0];
 
         return bData;
     }
