@@ -13,7 +13,7 @@ public class UtilHelper {
      *            byte[]
      * @return int
      */
-    public static int NUMERIC(byte[] b) {
+    public static int byteArrayToInt(byte[] b) {
         // More than four bytes shift the earliest ones out, so only the last four count.
         int ret = 0;
         for (int i = 0; i < b.length; i++) {
@@ -32,7 +32,7 @@ public class UtilHelper {
      * @return
      */
     public static char byteToChar(final byte c) {
-        return (char) NUMERIC(new byte[] { c });
+        return (char) byteArrayToInt(new byte[] { c });
     }
 
     public static long byteArrayToUnsignedLong(byte[] input) {

@@ -151,9 +151,9 @@ public class IIR {
         iir.header.FormatIdentifier = new String(getBytes(4, inputStream));
         iir.header.VersionNumber = new String(getBytes(4, inputStream));
         iir.header.RecordLength = UtilHelper.byteArrayToUnsignedInt(getBytes(4, inputStream));
-        iir.header.CaptureDeviceID = UtilHelper.NUMERIC(getBytes(2, inputStream));
-        iir.header.NumberOfSubtypes = UtilHelper.NUMERIC(getBytes(1, inputStream));
-        iir.header.RecordHeaderLength = UtilHelper.NUMERIC(getBytes(2, inputStream));
+        iir.header.CaptureDeviceID = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+        iir.header.NumberOfSubtypes = UtilHelper.byteArrayToInt(getBytes(1, inputStream));
+        iir.header.RecordHeaderLength = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
         // Two bytes of bit flags. The index pairs chosen here mirror the array built in
         // writeToStream, so both sides must change together.
         int[] bitproperties = UtilHelper.byteArrayToBitArray(getBytes(2, inputStream));
@@ -163,12 +163,12 @@ public class IIR {
         iir.header.Occlusions = UtilHelper.bitArrayToInt(bitproperties[9]);
         iir.header.OcclusionFilling = UtilHelper.bitArrayToInt(bitproperties[8]);
         iir.header.BoundaryExtraction = UtilHelper.bitArrayToInt(bitproperties[7]);
-        iir.header.IrisDiameter = UtilHelper.NUMERIC(getBytes(2, inputStream));
-        iir.header.ImageFormat= UtilHelper.NUMERIC(getBytes(2, inputStream));
-        iir.header.RawImageWidth = UtilHelper.NUMERIC(getBytes(2, inputStream));
-        iir.header.RawImageHeight = UtilHelper.NUMERIC(getBytes(2, inputStream));
-        iir.header.IntensityDepth = UtilHelper.NUMERIC(getBytes(1, inputStream));
-        iir.header.ImageTransformation = UtilHelper.NUMERIC(getBytes(1, inputStream));
+        iir.header.IrisDiameter = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+        iir.header.ImageFormat= UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+        iir.header.RawImageWidth = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+        iir.header.RawImageHeight = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+        iir.header.IntensityDepth = UtilHelper.byteArrayToInt(getBytes(1, inputStream));
+        iir.header.ImageTransformation = UtilHelper.byteArrayToInt(getBytes(1, inputStream));
         iir.header.DeviceUniqueIdentifier = new String(getBytes(16, inputStream), StandardCharsets.ISO_8859_1);
         // bytes of the record read so far, from the fixed record header on
         int headerSum = 45;
@@ -177,14 +177,14 @@ public class IIR {
         for (int s = 0; s < iir.header.NumberOfSubtypes; s++) {
             SubHeader subHeader = new SubHeader();
             iir.irisList.add(subHeader);
-            subHeader.BiometricSubtype = UtilHelper.NUMERIC(getBytes(1, inputStream));
-            subHeader.NumberOfImages = UtilHelper.NUMERIC(getBytes(2, inputStream));
+            subHeader.BiometricSubtype = UtilHelper.byteArrayToInt(getBytes(1, inputStream));
+            subHeader.NumberOfImages = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
             headerSum += 3;
             for (int i = 0; i < subHeader.NumberOfImages; i++) {
                 Image image = new Image();
                 subHeader.imageList.add(image);
-                image.ImageNumber = UtilHelper.NUMERIC(getBytes(2, inputStream));
-                image.Quality = UtilHelper.NUMERIC(getBytes(1, inputStream));
+                image.ImageNumber = UtilHelper.byteArrayToInt(getBytes(2, inputStream));
+                image.Quality = UtilHelper.byteArrayToInt(getBytes(1, inputStream));
                 image.RotationAngle = UtilHelper.byteArrayToUnsignedInt(getBytes(2, inputStream));
                 image.RotationUncertainty = UtilHelper.byteArrayToUnsignedInt(getBytes(2, inputStream));
                 // Each image contributes an 11-byte header: 2 number, 1 quality, 2 angle, 2

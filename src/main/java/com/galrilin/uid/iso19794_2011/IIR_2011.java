@@ -47,10 +47,10 @@ public class IIR_2011
 		iir.header.formatIdentifier = new String(getBytes(4, is));
 		iir.header.versionNumber = new String(getBytes(4, is));
 		iir.header.recordLength = UtilHelper.byteArrayToUnsignedInt(getBytes(4, is));
-		iir.header.numberOfIrisRepresentations = UtilHelper.NUMERIC(getBytes(2, is));
+		iir.header.numberOfIrisRepresentations = UtilHelper.byteArrayToInt(getBytes(2, is));
 		// certification flag, skipped
 		getBytes(1, is);
-		iir.header.numberOfEyesRepresented = UtilHelper.NUMERIC(getBytes(1, is));
+		iir.header.numberOfEyesRepresented = UtilHelper.byteArrayToInt(getBytes(1, is));
 
 		// A count of zero yields an empty irisList and reads nothing further.
 		for (int i = 0; i < iir.header.numberOfIrisRepresentations; i++)
@@ -60,14 +60,14 @@ public class IIR_2011
 			representationHeader.representationLength = UtilHelper.byteArrayToUnsignedLong(getBytes(4, is));
 			// capture date and time, skipped
 			getBytes(9, is);
-			representationHeader.captureDeviceTechnologyIdentifier = UtilHelper.NUMERIC(getBytes(1, is));
-			representationHeader.captureDeviceVendorId = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.captureDeviceTypeId = UtilHelper.NUMERIC(getBytes(2, is));
+			representationHeader.captureDeviceTechnologyIdentifier = UtilHelper.byteArrayToInt(getBytes(1, is));
+			representationHeader.captureDeviceVendorId = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.captureDeviceTypeId = UtilHelper.byteArrayToInt(getBytes(2, is));
 
 			// The list is always assigned, even when it stays empty, so parsed headers never carry
 			// a null list.
 			representationHeader.qualityBlockList = new ArrayList<>();
-			final int lengthOfQualityBlock = UtilHelper.NUMERIC(getBytes(1, is));
+			final int lengthOfQualityBlock = UtilHelper.byteArrayToInt(getBytes(1, is));
 			if (lengthOfQualityBlock != 0)
 			{
 				// Each quality block occupies 5 bytes: score 1, vendor 2, algorithm 2.
@@ -75,48 +75,48 @@ public class IIR_2011
 				{
 					final QualityBlock qualityBlock = new QualityBlock();
 					representationHeader.qualityBlockList.add(qualityBlock);
-					qualityBlock.qualityScore = UtilHelper.NUMERIC(getBytes(1, is));
-					qualityBlock.qualityAlgorithmVendorIdentifier = UtilHelper.NUMERIC(getBytes(2, is));
-					qualityBlock.qualityAlgorithmIdentifier = UtilHelper.NUMERIC(getBytes(2, is));
+					qualityBlock.qualityScore = UtilHelper.byteArrayToInt(getBytes(1, is));
+					qualityBlock.qualityAlgorithmVendorIdentifier = UtilHelper.byteArrayToInt(getBytes(2, is));
+					qualityBlock.qualityAlgorithmIdentifier = UtilHelper.byteArrayToInt(getBytes(2, is));
 				} // -- Total Length =lengthOfQualityBlock * 5 --//
 			}
 
-			representationHeader.representationNumber = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.eyeLabel = UtilHelper.NUMERIC(getBytes(1, is));
-			representationHeader.imageType = UtilHelper.NUMERIC(getBytes(1, is));
-			representationHeader.imageFormat = UtilHelper.NUMERIC(getBytes(1, is));
+			representationHeader.representationNumber = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.eyeLabel = UtilHelper.byteArrayToInt(getBytes(1, is));
+			representationHeader.imageType = UtilHelper.byteArrayToInt(getBytes(1, is));
+			representationHeader.imageFormat = UtilHelper.byteArrayToInt(getBytes(1, is));
 			// One byte packs three 2-bit fields. The bits at indexes 2 and 3 are not read.
 			final int[] bitproperties = UtilHelper.byteArrayToBitArray(getBytes(1, is));
 			representationHeader.horizontalOrientation = UtilHelper.bitArrayToInt(bitproperties[7], bitproperties[6]);
 			representationHeader.verticalOrientation = UtilHelper.bitArrayToInt(bitproperties[5], bitproperties[4]);
 			representationHeader.compressionHistory = UtilHelper.bitArrayToInt(bitproperties[1], bitproperties[0]);
 
-			representationHeader.imageWidth = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.imageHeight = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.bitDepth = UtilHelper.NUMERIC(getBytes(1, is));
-			representationHeader.range = UtilHelper.NUMERIC(getBytes(2, is));
+			representationHeader.imageWidth = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.imageHeight = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.bitDepth = UtilHelper.byteArrayToInt(getBytes(1, is));
+			representationHeader.range = UtilHelper.byteArrayToInt(getBytes(2, is));
 			representationHeader.rollAngleOfEye = UtilHelper.byteArrayToUnsignedInt(getBytes(2, is));
-			// A stored zero is replaced by the value NUMERIC gives for two 0xFF bytes, so 0 never
-			// survives parsing here.
+			// A stored zero is replaced by the value byteArrayToInt gives for two 0xFF bytes, so 0
+			// never survives parsing here.
 			if (representationHeader.rollAngleOfEye == 0)
 			{
 				final byte[] defaultRollAngleOfEye =
 				{ (byte) 0xFF, (byte) 0xFF };
-				representationHeader.rollAngleOfEye = UtilHelper.NUMERIC(defaultRollAngleOfEye);
+				representationHeader.rollAngleOfEye = UtilHelper.byteArrayToInt(defaultRollAngleOfEye);
 			}
 			representationHeader.rollAngleUncertainty = UtilHelper.byteArrayToUnsignedInt(getBytes(2, is));
 			if (representationHeader.rollAngleUncertainty == 0)
 			{
 				final byte[] defaultRollAngleUncertainty =
 				{ (byte) 0xFF, (byte) 0xFF };
-				representationHeader.rollAngleUncertainty = UtilHelper.NUMERIC(defaultRollAngleUncertainty);
+				representationHeader.rollAngleUncertainty = UtilHelper.byteArrayToInt(defaultRollAngleUncertainty);
 			}
-			representationHeader.irisCentreSmallestX = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.irisCentreLargestX = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.irisCentreSmallestY = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.irisCentreLargestY = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.irisDiameterSmallest = UtilHelper.NUMERIC(getBytes(2, is));
-			representationHeader.irisDiameterLargest = UtilHelper.NUMERIC(getBytes(2, is));
+			representationHeader.irisCentreSmallestX = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.irisCentreLargestX = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.irisCentreSmallestY = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.irisCentreLargestY = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.irisDiameterSmallest = UtilHelper.byteArrayToInt(getBytes(2, is));
+			representationHeader.irisDiameterLargest = UtilHelper.byteArrayToInt(getBytes(2, is));
 			representationHeader.imageLength = UtilHelper.byteArrayToUnsignedInt(getBytes(4, is));
 			if (iso_parsing_strict)
 			{
